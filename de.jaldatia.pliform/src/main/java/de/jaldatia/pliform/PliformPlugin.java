@@ -85,6 +85,7 @@ public class PliformPlugin extends AbstractUIPlugin {
 
 		// Initialize resources
 		exeFile = rl.process("pliform.exe",tempDir, 65536);
+		exeFile.setExecutable(true);
 		parmFile = rl.process("pliform.parm",tempDir, 32);
 		formFile = rl.process("formctl.table",tempDir, 4096);
 		spactlFile = rl.process("spactl.table",tempDir, 4096);

@@ -95,7 +95,7 @@ IRunnableWithProgress {
 			throw new InvocationTargetException(e);			
 		}
 		
-		// Only the output gobbler is started; the error stream is wrapped but never read.
+		// Both streams are read, so that the process never blocks on a full pipe.
 		StreamGobbler errorGobbler = new StreamGobbler(proc.getErrorStream(), "ERROR");
 		StreamGobbler outputGobbler = new StreamGobbler(proc.getInputStream(), "OUTPUT");
 
@@ -104,6 +104,7 @@ IRunnableWithProgress {
 		retcode = -1;
 		
 		// Initialize
+		errorGobbler.start();
 		outputGobbler.start();
 	
 		// Check exit code, stop if the user clicks cancel
