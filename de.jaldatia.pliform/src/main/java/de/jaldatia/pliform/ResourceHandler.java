@@ -1,6 +1,7 @@
 package de.jaldatia.pliform;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -46,8 +47,11 @@ public final class ResourceHandler {
 			}
 		});
 		
-		// listFiles returns null if targetDir is not a readable directory, which makes this line
-		// throw a NullPointerException.
+		// listFiles returns null if targetDir is not a readable directory; then there is nothing to
+		// remove.
+		if (files == null) {
+			return;
+		}
 		final int max = files.length;
 		for (int i = 0; i < max; i++) {
 			files[i].delete();
@@ -92,6 +96,9 @@ public final class ResourceHandler {
 		try {
 			// Get InputStreams
 			is = getClass().getClassLoader().getResourceAsStream("resources/" + res);
+			if (is == null) {
+				throw new FileNotFoundException("resources/" + res);
+			}
 			String fileName = targetName == null ? res : targetName;
 			if (targetDir == null) {
 				result = new File(fileName);
@@ -114,13 +121,16 @@ public final class ResourceHandler {
 			e.printStackTrace(System.out);
 			throw e;
 		} finally {
-			// The output is closed before the input; if closing the output throws, the input is
-			// left open.
-			if (os != null) {
-				os.close();
-			}
-			if (is != null) {
-				is.close();
+			// The output is closed before the input; the input is closed even if closing the
+			// output throws.
+			try {
+				if (os != null) {
+					os.close();
+				}
+			} finally {
+				if (is != null) {
+					is.close();
+				}
 			}
 		}
 	}
