@@ -57,8 +57,8 @@ IRunnableWithProgress {
 
 		String destFileName;
 		String srcFileName;
-		File srcFile;
-		File destFile;
+		File srcFile = null;
+		File destFile = null;
 
 		StringBuffer tmpSrc = source;
 
@@ -72,11 +72,15 @@ IRunnableWithProgress {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(srcFile));
 			// Written with the platform default charset, and read back with FileReader, which uses
 			// the same charset.
-			bw.write(tmpSrc.toString());
-			bw.close();
+			try {
+				bw.write(tmpSrc.toString());
+			} finally {
+				bw.close();
+			}
 			srcFileName = srcFile.getAbsolutePath().replace('\\', '/');
 		} catch (IOException e) {
 			PliformPlugin.logger.log(Level.SEVERE, "IOException", e);
+			cleanup(destFile, srcFile);
 			throw new InvocationTargetException(e);
 		}
 
@@ -92,6 +96,7 @@ IRunnableWithProgress {
 			proc = PliformPlugin.getDefault().getProcess(srcFileName, destFileName);
 		} catch (IOException e) {
 			PliformPlugin.logger.log(Level.SEVERE, "IOException", e);
+			cleanup(destFile, srcFile);
 			throw new InvocationTargetException(e);			
 		}
 		
@@ -142,7 +147,9 @@ IRunnableWithProgress {
 		// Cancel if user clicks cancel button
 		if (monitor.isCanceled()) {	
 			cleanup(destFile, srcFile);
-			// result stays null on cancel, and retcode stays -1, which tells run() to stop.
+			// result stays null on cancel, and retcode is -1 again even if the exit code was read
+			// just before, which tells run() to stop.
+			retcode = -1;
 			return;
 		}
 
