@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -88,6 +91,11 @@ public class PliformTest {
 					Files.readAllBytes(tmp.resolve(name)));
 		}
 		assertTrue(Files.isExecutable(tmp.resolve("pliform.exe")));
+
+		// A resource that the plug-in lacks
+		assertThrows(IOException.class,
+				() -> ResourceHandler.getInstance().process("missing.table", tmp.toFile(), 32));
+		assertFalse(Files.exists(tmp.resolve("missing.table")));
 	}
 
 	@Test
@@ -127,6 +135,13 @@ public class PliformTest {
 		pliform(title, "OK");
 		assertEquals(PROGRAM.replace(unbalanced, "DO I = 1 TO 2;\n   DO J = 1 TO 2;\n      X = I;\n"),
 				text());
+
+		// With more diagnostics than the error stream's pipe holds
+		String ends = "END;\n".repeat(3000);
+		editor.getDocumentProvider().getDocument(editor.getEditorInput()).set(ends);
+		editor.selectAndReveal(0, ends.length());
+		assertNotNull(pliform(title, "OK"));
+		assertEquals(ends, file.readString());
 	}
 
 	@Test
