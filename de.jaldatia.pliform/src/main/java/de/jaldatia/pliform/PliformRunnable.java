@@ -60,8 +60,6 @@ IRunnableWithProgress {
 		File srcFile = null;
 		File destFile = null;
 
-		StringBuffer tmpSrc = source;
-
 		// Create source and destination file
 		try {
 			// The destination file is created up front, so a result file exists even if the
@@ -73,7 +71,7 @@ IRunnableWithProgress {
 			// Written with the platform default charset, and read back with FileReader, which uses
 			// the same charset.
 			try {
-				bw.write(tmpSrc.toString());
+				bw.write(source.toString());
 			} finally {
 				bw.close();
 			}
