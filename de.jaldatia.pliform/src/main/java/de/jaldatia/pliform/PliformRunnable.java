@@ -84,7 +84,7 @@ IRunnableWithProgress {
 
 		// Begin task
 		monitor.beginTask(PliformPlugin.getResourceString(
-				"PlformRunnable.task.title"),
+				"PliformRunnable.task.title"),
 				source.length() / 1000);
 
 		// Execute Pliform process

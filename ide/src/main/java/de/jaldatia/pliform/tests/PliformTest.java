@@ -193,7 +193,7 @@ public class PliformTest {
 				"PliformAction.Confirm.Title", "PliformAction.Confirm.Text",
 				"PliformAction.Exception.Title", "PliformAction.Exception.Text",
 				"PliformAction.Save.Exception.Title", "PliformAction.Save.Exception.Text",
-				"PliformAction.save", "PlformRunnable.task.title"};
+				"PliformAction.save", "PliformRunnable.task.title"};
 		for (String key : keys) {
 			assertNotEquals(key, PliformPlugin.getResourceString(key));
 		}
