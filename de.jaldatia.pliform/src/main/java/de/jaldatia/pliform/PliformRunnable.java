@@ -117,8 +117,8 @@ IRunnableWithProgress {
 			// The process gets about four one-second polls; after that it is killed and the temp
 			// files are removed.
 			if (retry > 4) {
-				errorGobbler.setStoped(true);
-				outputGobbler.setStoped(true);
+				errorGobbler.setStopped(true);
+				outputGobbler.setStopped(true);
 				proc.destroy();
 				
 				cleanup(destFile, srcFile);

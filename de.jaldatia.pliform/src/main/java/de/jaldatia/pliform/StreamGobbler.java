@@ -19,7 +19,7 @@ public class StreamGobbler extends Thread {
 	private String type;
 
 	/** Set to stop reading */
-	private volatile boolean stoped;
+	private volatile boolean stopped;
 
 	/**
 	 * Constructor
@@ -39,7 +39,7 @@ public class StreamGobbler extends Thread {
 		try {
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			String line;
-			while (!stoped && (line = br.readLine()) != null) {
+			while (!stopped && (line = br.readLine()) != null) {
 				PliformPlugin.logger.log(Level.INFO, type + ">" + line);
 			}
 		} catch (IOException e) {
@@ -48,9 +48,9 @@ public class StreamGobbler extends Thread {
 	}
 
 	/**
-	 * @param aStoped true to stop reading
+	 * @param aStopped true to stop reading
 	 */
-	public void setStoped(final boolean aStoped) {
-		this.stoped = aStoped;
+	public void setStopped(final boolean aStopped) {
+		this.stopped = aStopped;
 	}
 }
