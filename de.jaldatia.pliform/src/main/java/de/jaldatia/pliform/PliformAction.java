@@ -148,12 +148,12 @@ public class PliformAction implements IEditorActionDelegate {
 	 * Create runnable for storing transformation result
 	 * 
 	 * @param lpexView Lpex view
-	 * @param cToggleBlockModeOn memorized block mode
+	 * @param blockMode memorized block mode
 	 * @param sResult formatted result
 	 * @return Runnable
 	 */
 	private IRunnableWithProgress createSaver(final LpexView lpexView,
-			final boolean cToggleBlockModeOn, final String sResult) {
+			final boolean blockMode, final String sResult) {
 		return new IRunnableWithProgress() {
 			public void run(final IProgressMonitor progressMonitor) {
 
@@ -164,7 +164,7 @@ public class PliformAction implements IEditorActionDelegate {
 				// reports no progress.
 				progressMonitor.worked(100);
 
-				if (!cToggleBlockModeOn) {
+				if (!blockMode) {
 					lpexView.setText(sResult);
 				} else {
 					// The block is deleted first so that the inserted text replaces it rather than
